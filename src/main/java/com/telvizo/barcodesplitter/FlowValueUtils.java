@@ -1,0 +1,225 @@
+package com.telvizo.barcodesplitter;
+
+import java.util.Arrays;
+
+public class FlowValueUtils {
+    /**
+     * A flow value is flowOffset plus oneMerFlow per base, so a 1-mer is 252 and a 3-mer is 712.
+     * Every conversion rounds (value - 22) / 230 to the nearest count, so 367 or more reads as 2.
+     */
+    public static final short oneMerFlow = (short)230;
+    public static final short flowOffset = (short)22;
+    public static final int base4Mask = 0x07;
+    /**
+     * Indexed by the low three bits of a base byte (base4Mask), giving a slot from 0 to 3.
+     */
+    public static final int[] fourBase = {0, 0, 0, 1, 3, 0, 0, 2};
+    public static int nBins = 1;
+    public static double[] dbgValues = new double[nBins], dbgVSqrs = new double[nBins], dbgCounts = new double[nBins];
+    /**
+     * Slack on the expected barcode length: it is added for buffer capacity and subtracted for the
+     * minimum accepted length.
+     */
+    public static int safetyLength = 5;
+    /**
+     * Expands a sequence into ideal flow values over the flow order in bases, which must hold at
+     * least 4 * sequence.length() entries. The result is trimmed to the flows actually used, and
+     * an empty sequence gives an empty array.
+     */
+    static short[] flowSimulator(final String sequence, final byte[] bases) {
+        short[] flows = new short[sequence.length() * 4];
+        int offset = 0;
+        int flowIndex;
+        // each flow absorbs the whole homopolymer run of its base
+        for (flowIndex = 0; flowIndex < flows.length && offset < sequence.length(); ++flowIndex) {
+            if (bases[flowIndex] == (byte) sequence.charAt(offset)) {
+                ++offset;
+                flows[flowIndex] = (short)((short)FlowValueUtils.flowOffset + FlowValueUtils.oneMerFlow);
+                while (offset < sequence.length() && bases[flowIndex] == (byte)sequence.charAt(offset)) {
+                    ++offset;
+                    flows[flowIndex] += FlowValueUtils.oneMerFlow;
+                }
+            }
+            else {
+                flows[flowIndex] = FlowValueUtils.flowOffset;
+            }
+        }
+        return Arrays.copyOf(flows, flowIndex);
+    }
+    /**
+     * Sums the absolute differences in rounded base counts over every shared flow except the last
+     * one. Both arrays must be non-empty, because the last shared position is always read.
+     */
+    static int flowComputeDistance(final short[] vector1, final short[] vector2) {
+        int vector3 = 0;
+        int offset;
+        for (offset = 0; offset < vector1.length - 1 && offset < vector2.length - 1; ++offset) {
+            final int nBases1 = (int)(0.5 + (vector2[offset] - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow);
+            final int nBases2 = (int)(0.5 + (vector1[offset] - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow);
+            vector3 += ((nBases1 > nBases2) ? (nBases1 - nBases2) : (nBases2 - nBases1));
+        }
+        // The final shared flow is one-sided: it adds only when vector2 calls more bases there,
+        // never fewer.
+        if (vector2[offset] > vector1[offset]) {
+            vector3 += (int)(0.5 + (vector2[offset] - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow) - (int)(0.5 + (vector1[offset] - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow);
+        }
+        return vector3;
+    }
+    /**
+     * Estimates how many bases targetFlow stands for, using runs of readBases placed on the flow
+     * order from startOffset + 1. An exact flow match returns that run's length at once.
+     */
+    static int numBasesFromRecord(final byte targetBase, final short targetFlow, final byte[] bases, final short[] flows, final byte[] readBases, final int startOffset) {
+        short maxNonMatchValue = 0;
+        short maxMatchValue = 0;
+        int bestNonMatch = -1;
+        int bestBaseMatchDelta = 1073741824;
+        int offset = 0;
+        // The first run is skipped; it is taken to belong to the flow at startOffset.
+        for (offset = 1; offset < readBases.length && readBases[offset] == readBases[0]; ++offset) {}
+        // This local shadows the class constant, which is why the constant is always qualified in
+        // this method.
+        int flowOffset = startOffset + 1;
+        while (offset < readBases.length) {
+            final byte runBase = readBases[offset];
+            // Flows of other bases passed over while seeking this run's base raise
+            // maxNonMatchValue.
+            for (; flowOffset < flows.length && bases[flowOffset] != runBase; ++flowOffset) {
+                if (maxNonMatchValue < flows[flowOffset]) {
+                    maxNonMatchValue = flows[flowOffset];
+                }
+            }
+            int nBases = 0;
+            while (offset < readBases.length && runBase == readBases[offset]) {
+                ++offset;
+                ++nBases;
+            }
+            final int deltaFlow = Math.abs(flows[flowOffset] - targetFlow);
+            if (0 == deltaFlow) {
+                return nBases;
+            }
+            if (deltaFlow < bestBaseMatchDelta) {
+                bestBaseMatchDelta = deltaFlow;
+                bestNonMatch = nBases;
+                maxMatchValue = flows[flowOffset];
+            }
+            ++flowOffset;
+        }
+        // A target no higher than a passed-over flow counts as 0 bases. Otherwise the closest
+        // matching run is used if it lies within 28 flow units, and only then does the plain
+        // rounding below apply.
+        if (targetFlow <= maxNonMatchValue) {
+            return 0;
+        }
+        if (Math.abs(maxMatchValue - targetFlow) < 28) {
+            return bestNonMatch;
+        }
+        return (int)(0.5 + (targetFlow - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow);
+    }
+    /**
+     * Rebuilds up to nBases bases from flow values. With nBases of zero or less, the first
+     * positive flow still appends one base before the limit stops the loop.
+     */
+    static String reconstructSequenceFromFlow(final byte[] bases, final short[] flows, final int nBases) {
+        final StringBuffer sb = new StringBuffer();
+        int basesAppended = 0;
+        int[] flowRange = null;
+        int previousBaseIndex = -1;
+        final boolean[] baseReset = new boolean[4];
+        for (int recordOffset = 0; recordOffset < flows.length; ++recordOffset) {
+            int nBasesThisFlow = 0;
+            final int baseIndex = FlowValueUtils.fourBase[0x7 & bases[recordOffset]];
+            if (null != flowRange) {
+                nBasesThisFlow = (int)(0.5 + (flows[recordOffset] - flowRange[0]) / (double)(flowRange[1] - flowRange[0]));
+            }
+            else {
+                nBasesThisFlow = (int)(0.5 + (flows[recordOffset] - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow);
+            }
+            if (0 < nBasesThisFlow) {
+                // A positive flow is dropped when its base repeats the previous called base, or
+                // when that base had a zero flow since the last call. Calling a new base clears
+                // all the zero-flow marks.
+                if (baseIndex == previousBaseIndex || baseReset[baseIndex]) {
+                    continue;
+                }
+                previousBaseIndex = baseIndex;
+                for (int resetIndex = 0; resetIndex < 4; ++resetIndex) {
+                    baseReset[resetIndex] = false;
+                }
+            }
+            else {
+                baseReset[baseIndex] = true;
+            }
+            for (int newBaseOffset = 0; newBaseOffset < nBasesThisFlow; ++newBaseOffset) {
+                sb.append((char)bases[recordOffset]);
+                if (++basesAppended >= nBases) {
+                    break;
+                }
+            }
+            if (basesAppended >= nBases) {
+                break;
+            }
+        }
+        return sb.toString();
+    }
+    /**
+     * Converts flows using the caller's calibration rather than the class constants, snapping run
+     * lengths to aHITag while still inside the tag. Returns null when too few bases result.
+     */
+    public static InterpretedFlow reconstructMolecularBarcodeFromFlow(final byte[] bases, final short[] flows, final String aHITag, final int barcodeOffset, final String sequence3, final int oneMerFlowValue, final int flowOffsetValue) {
+        boolean first = true;
+        // For example, a tag of 8, barcodeOffset 10 and sequence3 of 6 gives a capacity of 29, and
+        // at least 19 bases are required at the check below.
+        final int maxBasesSane = aHITag.length() + barcodeOffset + sequence3.length() + FlowValueUtils.safetyLength;
+        final InterpretedFlow interpretedFlow = new InterpretedFlow(maxBasesSane);
+        int interpretedOffset = 0;
+        int previousBaseIndex = -1;
+        int recordOffset;
+        for (recordOffset = 0; recordOffset < flows.length; ++recordOffset) {
+            int nBases = 0;
+            int nTheseBases = -1;
+            final byte thisBase = bases[recordOffset];
+            final int baseIndex = FlowValueUtils.fourBase[0x7 & thisBase];
+            final float exactBases = (flows[recordOffset] - flowOffsetValue) / (float)oneMerFlowValue;
+            nBases = (int)(0.5 + exactBases);
+            if (0 < nBases) {
+                // A later positive flow of the same base is skipped whole and is not added to
+                // interpretedFlow.
+                if (baseIndex == previousBaseIndex) {
+                    continue;
+                }
+                previousBaseIndex = baseIndex;
+            }
+            // while still inside the tag, snap the call to the expected run length when it is within one base
+            if (interpretedOffset < aHITag.length() - 1) {
+                nTheseBases = 0;
+                int hitagOffset = interpretedOffset;
+                while (hitagOffset < aHITag.length() && (char)thisBase == aHITag.charAt(hitagOffset++)) {
+                    ++nTheseBases;
+                }
+                // For example, exactBases 2.6 rounds to 3, but a tag run of 2 lies within 1.0, so
+                // 2 is used.
+                if (1 <= nTheseBases && nTheseBases != nBases && 1.0 > Math.abs(nTheseBases - exactBases)) {
+                    nBases = nTheseBases;
+                }
+            }
+            if (first && interpretedOffset < aHITag.length() - 1 && nTheseBases != nBases) {
+                final String errMsg = String.valueOf((char)thisBase) + "(" + recordOffset + "/" + interpretedOffset + "): " + (exactBases - nTheseBases) + " error on " + flows[recordOffset];
+                first = false;
+            }
+            // The stored ratio is the raw exactBases, so the text of interpretedFlow follows plain
+            // rounding, while interpretedOffset follows the snapped count.
+            interpretedFlow.add(thisBase, exactBases);
+            if ((interpretedOffset += nBases) >= maxBasesSane) {
+                break;
+            }
+        }
+        if (interpretedOffset < aHITag.length() + barcodeOffset + sequence3.length() - FlowValueUtils.safetyLength) {
+            return null;
+        }
+        if (recordOffset == flows.length) {
+            final boolean b = true;
+        }
+        return interpretedFlow;
+    }
+}
