@@ -136,9 +136,10 @@ public class BarcodeSplitter {
                     new InputStreamReader(new GZIPInputStream(
                             new BufferedInputStream(new FileInputStream(srcFile), BUFFER_SIZE))));
         } else if(src.toLowerCase().endsWith(".zip")) {
-            reader = new BufferedReader(
-                    new InputStreamReader(new ZipInputStream(
-                            new BufferedInputStream(new FileInputStream(srcFile), BUFFER_SIZE))));
+            ZipInputStream zipStream = new ZipInputStream(
+                    new BufferedInputStream(new FileInputStream(srcFile), BUFFER_SIZE));
+            zipStream.getNextEntry(); // reads the archive's first entry
+            reader = new BufferedReader(new InputStreamReader(zipStream));
         } else {
             reader = new BufferedReader( new InputStreamReader(
                     new BufferedInputStream(new FileInputStream(srcFile), BUFFER_SIZE)));
@@ -189,8 +190,8 @@ public class BarcodeSplitter {
         BufferedWriter barcodeFastQ = 
                 new BufferedWriter(new FileWriter(barcodePath), 5 * 1024 * 1024);
 
-        while(srcFastQ.ready()) {
-            String id = srcFastQ.readLine();
+        String id;
+        while(null != (id = srcFastQ.readLine())) {
             String seq = srcFastQ.readLine();
             String pls = srcFastQ.readLine();
             String quality = srcFastQ.readLine();
@@ -244,8 +245,7 @@ public class BarcodeSplitter {
     }
     /**
      * Reads the number after "--extra-trim-left" in the CL attribute of program record "bc", e.g.
-     * "... --extra-trim-left 3 -x" gives 3. The number must be followed by a space, or
-     * substring(0, -1) throws.
+     * "... --extra-trim-left 3 -x" gives 3, as does a CL that ends with the number.
      */
     static int getNBasesSkipped(SAMFileHeader sfh){
         int nExtraTrimLeftBases = 0;
@@ -259,6 +259,7 @@ public class BarcodeSplitter {
         if (j < 0) return 0;
         String sBasesSkipped = sCL.substring(j+extraTrimLeftKeyWord.length()).trim();
         int k = sBasesSkipped.indexOf(' ');
+        if (k < 0) k = sBasesSkipped.length();
         nExtraTrimLeftBases = Integer.parseInt(sBasesSkipped.substring(0, k));
 
         return nExtraTrimLeftBases;
@@ -680,5 +681,18 @@ public class BarcodeSplitter {
         }
 
         return mbcDuplicates;
+    }
+
+    public static void main(String[] args) throws IOException {
+        if(3 == args.length) {
+            splitFromFASTQFile(args[0], args[1], args[2]);
+        } else if(4 == args.length || 5 == args.length) {
+            splitFromBAMFile(args[0], args[1], (5 == args.length)? args[4]: null,
+                    Integer.parseInt(args[2]), Integer.parseInt(args[3]));
+        } else {
+            System.err.println("Usage: java -jar barcodesplitter.jar in.fastq[.gz|.zip] out.fastq barcodes.fastq\n"
+                    + "   or: java -jar barcodesplitter.jar in.bam out.bam distanceCutoff refineIteration [sampleBarcode]");
+            System.exit(1);
+        }
     }
 }
