@@ -41,8 +41,8 @@ public class AnnotatedCigarElement extends CigarElement implements Comparable <A
     public int compareTo(AnnotatedCigarElement ce) { 
 
         // Orders by position first; at equal positions S sorts before every other operator, then M
-        // before the rest, and two elements with the same operator compare equal whatever their
-        // lengths.
+        // before the rest, which follow CigarOperator order, and two elements with the same
+        // operator compare equal whatever their lengths.
         int n = position - ce.position;
         if(0 != n) return n;
 
@@ -55,7 +55,8 @@ public class AnnotatedCigarElement extends CigarElement implements Comparable <A
         //If these cigar elements are not matched operator pairs, matching is less than anything
 
         if(CigarOperator.M == this.getOperator()) return -1;
-        return 1;
+        if(CigarOperator.M == ce.getOperator()) return 1;
+        return this.getOperator().compareTo(ce.getOperator());
     }
 
 

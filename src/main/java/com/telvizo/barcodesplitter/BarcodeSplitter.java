@@ -150,11 +150,10 @@ public class BarcodeSplitter {
 
     /**
      * Writes one 4-line FASTQ record; with no quality string each base gets '!', which is Phred 0.
-     * Write errors are printed, not thrown.
      */
     private static void writeBarcodeFastQ(
             BufferedWriter writer,
-            String id, String barcode, String quality) {
+            String id, String barcode, String quality) throws IOException {
 
         StringBuffer sb = new StringBuffer();
         sb.append("@").append(id).append("\n");
@@ -167,11 +166,7 @@ public class BarcodeSplitter {
         }
         sb.append("\n");
 
-        try {
-            writer.write(sb.toString());
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        writer.write(sb.toString());
     }
 
     /**
@@ -307,14 +302,14 @@ public class BarcodeSplitter {
         Map<String,String> keySeqMap = new HashMap<String,String>();
         List<SAMReadGroupRecord> rgroups = srcSFH.getReadGroups();
 
-        // barcodeLen is the longest key sequence; a null sampleBarcode takes the first read group
-        // that has a key sequence.
+        // barcodeLen is the longest key sequence. Without a sampleBarcode each read takes its read
+        // group's key sequence, or the first one (kept under null) when its group has none.
         for(SAMReadGroupRecord rgr: rgroups) {
             String sampleSeq = rgr.getKeySequence();
             if(null != sampleSeq) {
                 keySeqMap.put(rgr.getReadGroupId(), sampleSeq);
                 if(sampleSeq.length() > barcodeLen) barcodeLen = sampleSeq.length();
-                if(null == sampleBarcode) sampleBarcode = sampleSeq;
+                if(null == sampleBarcode) keySeqMap.putIfAbsent(null, sampleSeq);
             }
         }
         if(0 >= barcodeLen) {
@@ -402,12 +397,12 @@ public class BarcodeSplitter {
 
                     for(SAMRecord rec: dedupedFlows) dstBAM.addAlignment(rec);
                              
-                    // For batches over 100000 flows a diagnostic table is written, named after the
-                    // record that triggered the flush.
+                    // For batches over 100000 flows a diagnostic table is written to the temporary
+                    // folder, named after the record that triggered the flush.
                     if(forwardFlows.size() > 100000) {
                         BufferedWriter bw = 
-                                new BufferedWriter(new FileWriter(
-                                        "C:/Temp/BC_chr" + (refIdx+1) + "_" + aPos + "+.tab"));
+                                new BufferedWriter(new FileWriter(new File(System.getProperty("java.io.tmpdir"),
+                                        "BC_chr" + (refIdx+1) + "_" + aPos + "+.tab")));
                         printRawBarcodesForLocation(flowOrder, forwardFlows, bw);
                         printDedupedRecords(dedupedFlows, bw);
                         bw.close();
@@ -420,8 +415,8 @@ public class BarcodeSplitter {
                     for(SAMRecord rec: dedupedFlows) dstBAM.addAlignment(rec);
                             
                     if(reverseFlows.size() > 100000) {
-                        BufferedWriter bw2 = new BufferedWriter(new FileWriter(
-                                "C:/Temp/BC_chr" + (refIdx+1) + "_" + aPos + "-.tab"));
+                        BufferedWriter bw2 = new BufferedWriter(new FileWriter(new File(System.getProperty("java.io.tmpdir"),
+                                "BC_chr" + (refIdx+1) + "_" + aPos + "-.tab")));
                         printRawBarcodesForLocation(flowOrder,reverseFlows, bw2);
                         printDedupedRecords(dedupedFlows, bw2);
                         bw2.close();
@@ -491,7 +486,7 @@ public class BarcodeSplitter {
         String rgroup = (String) flowRecord.getAttribute("RG");
 
         String barcode = (null == sampleBarcode)? 
-                keySeqMap.get(rgroup)
+                keySeqMap.getOrDefault(rgroup, keySeqMap.get(null))
                 : sampleBarcode;    
 
         InterpretedFlow flow = FlowValueUtils.reconstructMolecularBarcodeFromFlow(

@@ -104,11 +104,11 @@ public final class InterpretedFlow
     
     /**
      * Compares the ratio slots behind [start, stop) of each flow. Any aligned pair of slots
-     * differing by more than ratioTolerance makes them differ, and an unset or inverted range
-     * always compares as different.
+     * differing by more than ratioTolerance makes them differ, and an unset, empty or inverted
+     * range always compares as different.
      */
     public boolean isSame(final InterpretedFlow that) {
-        if (0 > this.start || 0 > that.start || this.stop < this.start || that.stop < that.start) {
+        if (0 > this.start || 0 > that.start || this.stop <= this.start || that.stop <= that.start) {
             return false;
         }
         int thisIndex = this.sbIndexes[this.start];
@@ -128,7 +128,7 @@ public final class InterpretedFlow
                 if (this.bases[thisRunIndex] != that.bases[thatRunIndex]) {
                     boolean different = true;
                     for (int i = thisIndex; i < thisRunIndex; ++i) {
-                        if (this.bases[i] == that.bases[thatRunIndex] && 0.75f < Math.abs(this.ratios[i] - that.ratios[thatRunIndex])) {
+                        if (this.bases[i] == that.bases[thatRunIndex] && 0.75f >= Math.abs(this.ratios[i] - that.ratios[thatRunIndex])) {
                             thisIndex = i;
                             thatIndex = thatRunIndex;
                             different = false;
@@ -137,7 +137,7 @@ public final class InterpretedFlow
                     }
                     if (different) {
                         for (int i = thatIndex; i < thatRunIndex; ++i) {
-                            if (this.bases[thisRunIndex] == that.bases[thatRunIndex] && 0.75f < Math.abs(this.ratios[thisRunIndex] - that.ratios[i])) {
+                            if (this.bases[thisRunIndex] == that.bases[i] && 0.75f >= Math.abs(this.ratios[thisRunIndex] - that.ratios[i])) {
                                 thisIndex = thisRunIndex;
                                 thatIndex = i;
                                 different = false;

@@ -45,19 +45,16 @@ public class SequenceMerger
         final int[] offsets = new int[records.size() + (hasCandidate ? 1 : 0)];
         final int[] observedReadOffset = new int[records.size() + (hasCandidate ? 1 : 0)];
         final int[] resultReadOffset = new int[records.size() + (hasCandidate ? 1 : 0)];
-        for (int j = 0; j < records.size(); ++j) {
-            final SAMRecord currentRecord = records.get(j).getRecord();
+        // The candidate, last, is laid onto the reference like the records.
+        for (int j = 0; j < refBases.length; ++j) {
+            final SAMRecord currentRecord = (j < records.size()) ? records.get(j).getRecord() : candidateAlign;
             final int recordLength = currentRecord.getCigar().getReferenceLength();
             offsets[j] = currentRecord.getAlignmentStart();
-            // Arrays start zeroed, and reference positions that no M element fills stay 0, which
-            // mergeByCounts treats as gaps.
-            refBases[j] = new byte[recordLength];
-            refQual[j] = new byte[recordLength];
-        }
-        if (hasCandidate) {
-            offsets[records.size()] = candidateAlign.getAlignmentStart();
-            refBases[records.size()] = candidateAlign.getReadBases();
-            refQual[records.size()] = candidateAlign.getBaseQualities();
+            // Column 0 is the earliest alignment start. Arrays start zeroed, and reference
+            // positions that no M element fills stay 0, which mergeByCounts treats as gaps.
+            resultReadOffset[j] = offsets[j] - primaryRecord.getAlignmentStart();
+            refBases[j] = new byte[resultReadOffset[j] + recordLength];
+            refQual[j] = new byte[resultReadOffset[j] + recordLength];
         }
         final Cigar resultCigar = new Cigar();
         final int resultPosition = primaryRecord.getAlignmentStart();
@@ -68,8 +65,8 @@ public class SequenceMerger
             // 2^30 acts as an unbounded boundary, so the extra last pass consumes every remaining
             // cigar element.
             final int boundaryPosition = (boundaryIndex < boundaries.size()) ? boundaries.get(boundaryIndex).position : 1073741824;
-            for (int k = 0; k < records.size(); ++k) {
-                final SAMRecord record = records.get(k).getRecord();
+            for (int k = 0; k < refBases.length; ++k) {
+                final SAMRecord record = (k < records.size()) ? records.get(k).getRecord() : candidateAlign;
                 final byte[] bases = record.getReadBases();
                 final byte[] quality = record.getBaseQualities();
                 final Cigar cigar = record.getCigar();
@@ -91,12 +88,15 @@ public class SequenceMerger
                         final CigarOperator op = cigarElement.getOperator();
                         switch (op) {
                             case I: {
-                                // An insertion ending exactly at the boundary is reported for the
-                                // merged cigar instead of being skipped in the read.
+                                // An insertion ending exactly at the boundary is also reported for
+                                // the merged cigar.
+                                observedReadOffset[k] += cigarElement.getLength();
                                 if (boundaryPosition == offsets[k]) {
                                     recordInsert = cigarElement.getLength();
-                                    break;
                                 }
+                                break;
+                            }
+                            case S: {
                                 observedReadOffset[k] += cigarElement.getLength();
                                 break;
                             }
@@ -110,6 +110,9 @@ public class SequenceMerger
                                 break;
                             }
                             case D: {
+                                // A deletion advances the reference cursor only, leaving zero gap
+                                // bytes.
+                                resultReadOffset[k] += cigarElement.getLength();
                                 if (boundaryPosition == offsets[k]) {
                                     if (null == recordoper) {
                                         recordoper = op;
@@ -118,9 +121,6 @@ public class SequenceMerger
                                     }
                                     break;
                                 }
-                                // A deletion away from the boundary advances the reference cursor
-                                // only, leaving zero gap bytes.
-                                resultReadOffset[k] += cigarElement.getLength();
                                 recordMatch += cigarElement.getLength();
                                 break;
                             }
@@ -247,11 +247,12 @@ public class SequenceMerger
         int countSameConsequtiveCigar = 1;
         AnnotatedCigarElement evaluateCigarElement = cigarBoundaryInformation.get(0);
         final ArrayList<AnnotatedCigarElement> preferredCigars = new ArrayList<AnnotatedCigarElement>();
-        for (int k = 1; k < cigarBoundaryInformation.size(); ++k) {
-            final AnnotatedCigarElement acc = cigarBoundaryInformation.get(k);
+        // The pass at k == size() closes the last group.
+        for (int k = 1; k <= cigarBoundaryInformation.size(); ++k) {
+            final AnnotatedCigarElement acc = (k < cigarBoundaryInformation.size()) ? cigarBoundaryInformation.get(k) : null;
             // A group stops growing at records.size() entries; a further entry at the same
             // position starts a new group.
-            if (evaluateCigarElement.position == acc.position && countSameConsequtiveCigar != records.size()) {
+            if (null != acc && evaluateCigarElement.position == acc.position && countSameConsequtiveCigar != records.size()) {
                 ++countSameConsequtiveCigar;
             }
             else {
@@ -281,7 +282,7 @@ public class SequenceMerger
                     }
                     preferredCigars.add(maxOccurrences);
                 }
-                evaluateCigarElement = cigarBoundaryInformation.get(k);
+                evaluateCigarElement = acc;
                 countSameConsequtiveCigar = 1;
                 startOfSameConsequtiveCigar = k;
             }

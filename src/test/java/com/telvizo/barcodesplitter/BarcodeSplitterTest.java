@@ -2,6 +2,7 @@ package com.telvizo.barcodesplitter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import htsjdk.samtools.SAMFileHeader;
@@ -79,20 +80,34 @@ public class BarcodeSplitterTest {
     static final String key = "TCAG";
     static final byte[] flowOrder = "TACG".repeat(100).getBytes();
 
-    private static SAMRecord record(SAMFileHeader header, String name, String barcode, boolean reverse) {
-        String bases = "ACCGTTAGCATGGACTTACGATCCAGTAGC";
+    private static SAMRecord record(SAMFileHeader header, String name, int start, String cigar, String bases) {
         SAMRecord rec = new SAMRecord(header);
         rec.setReadName(name);
         rec.setReferenceIndex(0);
-        rec.setAlignmentStart(100);
-        rec.setCigarString(bases.length() + "M");
-        rec.setReadNegativeStrandFlag(reverse);
+        rec.setAlignmentStart(start);
+        rec.setCigarString(cigar);
         rec.setReadString(bases);
         rec.setBaseQualityString("I".repeat(bases.length()));
-        rec.setAttribute("RG", "rg1");
-        rec.setAttribute("ZM", FlowValueUtils.flowSimulator(
-                key + barcode + BarcodeSplitter.darkBases + bases, flowOrder));
         return rec;
+    }
+
+    /** A read at 100 whose ZM flows spell key, barcode, dark bases and the read; clip is soft-clipped. */
+    private static SAMRecord record(SAMFileHeader header, String name, String group, String barcode, boolean reverse, String clip) {
+        String bases = "ACCGTTAGCATGGACTTACGATCCAGTAGC";
+        SAMRecord rec = record(header, name, 100, (clip.isEmpty()? "": clip.length() + "S") + bases.length() + "M", clip + bases);
+        rec.setReadNegativeStrandFlag(reverse);
+        rec.setAttribute("RG", group);
+        rec.setAttribute("ZM", FlowValueUtils.flowSimulator(
+                header.getReadGroup(group).getKeySequence() + barcode + BarcodeSplitter.darkBases + clip + bases, flowOrder));
+        return rec;
+    }
+
+    private static void addReadGroup(SAMFileHeader header, String id, String key) {
+        SAMReadGroupRecord rg = new SAMReadGroupRecord(id);
+        rg.setSample("s1");
+        rg.setKeySequence(key);
+        rg.setFlowOrder(new String(flowOrder));
+        header.addReadGroup(rg);
     }
 
     @Test
@@ -100,16 +115,16 @@ public class BarcodeSplitterTest {
         SAMFileHeader header = new SAMFileHeader();
         header.setSortOrder(SAMFileHeader.SortOrder.coordinate);
         header.addSequence(new SAMSequenceRecord("chr1", 10000));
-        SAMReadGroupRecord rg = new SAMReadGroupRecord("rg1");
-        rg.setSample("s1");
-        rg.setKeySequence(key);
-        rg.setFlowOrder(new String(flowOrder));
-        header.addReadGroup(rg);
+        addReadGroup(header, "rg1", key);
+        // A second read group whose key sequence is one base longer than the first one's.
+        addReadGroup(header, "rg2", "GACTA");
         try(SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(header, true, new File(path("in.bam")))) {
-            writer.addAlignment(record(header, "r1", "ACGTTGCAAC", false));
-            writer.addAlignment(record(header, "r2", "ACGTTGCAAC", false));
-            writer.addAlignment(record(header, "r3", "GATCAGTCAT", false));
-            writer.addAlignment(record(header, "r4", "CATGACGTCA", true));
+            writer.addAlignment(record(header, "r1", "rg1", "ACGTTGCAAC", false, ""));
+            writer.addAlignment(record(header, "r2", "rg1", "ACGTTGCAAC", false, ""));
+            writer.addAlignment(record(header, "r3", "rg2", "GATCAGTCAT", false, ""));
+            // r4's soft-clipped bases must not count in the consensus, so r5 represents the pair.
+            writer.addAlignment(record(header, "r4", "rg1", "CATGACGTCA", true, "GGG"));
+            writer.addAlignment(record(header, "r5", "rg1", "CATGACGTCA", true, ""));
         }
 
         BarcodeSplitter.main(new String[] {path("in.bam"), path("out.bam"), "230", "22"});
@@ -117,10 +132,10 @@ public class BarcodeSplitterTest {
         List<String> found = new ArrayList<String>();
         try(SamReader reader = SamReaderFactory.makeDefault().open(new File(path("out.bam")))) {
             for(SAMRecord rec: reader) {
-                found.add(rec.getAttribute("XM") + " " + rec.getAttribute("XI") + " " + rec.getAttribute("rd"));
+                found.add(rec.getReadName() + " " + rec.getAttribute("XM") + " " + rec.getAttribute("XI") + " " + rec.getAttribute("rd"));
             }
         }
-        assertEquals(List.of("ACGTTGCAAC 2 [r1, r2]", "GATCAGTCAT 1 [r3]", "CATGACGTCA 1 [r4]"), found);
+        assertEquals(List.of("r1 ACGTTGCAAC 2 [r1, r2]", "r3 GATCAGTCAT 1 [r3]", "r5 CATGACGTCA 2 [r4, r5]"), found);
         assertTrue(new File(path("out.bai")).exists());
         assertTrue(new File(path("out.bam.bai")).exists());
 
@@ -136,6 +151,50 @@ public class BarcodeSplitterTest {
         for(int i = 0; i < sequences.length; ++i) inputs[i] = sequences[i].getBytes();
         byte[][] result = SequenceMerger.mergeByCounts(inputs, inputs, null, new int[] {1, 2, 4}, 0);
         assertEquals("AAAGACTTCTTCCGATCTC", new String(result[0]));
+    }
+
+    private static ArrayList<InterpretedFlow> flows(SAMRecord... records) {
+        ArrayList<InterpretedFlow> flows = new ArrayList<InterpretedFlow>();
+        for(SAMRecord rec: records) flows.add(new InterpretedFlow(rec));
+        return flows;
+    }
+
+    @Test
+    public void refMatchLaysRecordsAndCandidateOntoTheReference() {
+        SAMFileHeader header = new SAMFileHeader();
+        header.addSequence(new SAMSequenceRecord("chr1", 10000));
+        String ref = "ACCGTTAGCATGGACTTACG";
+        SAMRecord x = record(header, "x", 100, "20M", ref.replace("CATGG", "CAAGG"));
+        SAMRecord y = record(header, "y", 100, "20M", ref.replace("CATGG", "CACGG"));
+        // The clipped candidate agrees with y once its clip is skipped, and breaks the tie.
+        assertEquals(y, SequenceMerger.mergeByRefMatch(flows(x, y), record(header, "c", 100, "3S20M", "GGG" + y.getReadString())));
+
+        // A record starting one base later is compared column by column on the same positions.
+        SAMRecord later = record(header, "later", 101, "19M", ref.substring(1));
+        SAMRecord whole = record(header, "whole", 100, "20M", ref);
+        assertEquals(whole, SequenceMerger.mergeByRefMatch(flows(later, whole), null));
+
+        // Inserted bases right after a shared boundary are skipped, so the shorter insertion is nearest.
+        SAMRecord two = record(header, "two", 100, "10M2I10M", ref.substring(0, 10) + "TT" + ref.substring(10));
+        SAMRecord one = record(header, "one", 100, "10M1I10M", ref.substring(0, 10) + "T" + ref.substring(10));
+        assertEquals(one, SequenceMerger.mergeByRefMatch(flows(two, one), null));
+    }
+
+    private static InterpretedFlow flow(String bases, float... ratios) {
+        InterpretedFlow flow = new InterpretedFlow(ratios.length);
+        for(int i = 0; i < ratios.length; ++i) flow.add((byte) bases.charAt(i), ratios[i]);
+        flow.setBounds(0, flow.toString().length(), -1);
+        return flow;
+    }
+
+    @Test
+    public void isSameSkipsWeakSlotsOnEitherSide() {
+        InterpretedFlow weak = flow("ATCG", 1f, 0.4f, 0.4f, 1f);
+        InterpretedFlow strong = flow("ACG", 1f, 0.6f, 1f);
+        assertTrue(weak.isSame(strong));
+        assertTrue(strong.isSame(weak));
+        InterpretedFlow empty = flow("A", 0.4f);
+        assertFalse(empty.isSame(strong));
     }
 
     @Test
