@@ -180,10 +180,10 @@ public class BarcodeSplitter {
         BufferedReader srcFastQ = createBufferedReader(srcPath);
 
         BufferedWriter dstFastQ = 
-                new BufferedWriter(new FileWriter(dstPath), 5 * 1024 * 1024);
+                new BufferedWriter(new FileWriter(dstPath), BUFFER_SIZE);
 
         BufferedWriter barcodeFastQ = 
-                new BufferedWriter(new FileWriter(barcodePath), 5 * 1024 * 1024);
+                new BufferedWriter(new FileWriter(barcodePath), BUFFER_SIZE);
 
         String id;
         while(null != (id = srcFastQ.readLine())) {
@@ -506,7 +506,7 @@ public class BarcodeSplitter {
 
         // Example: with an 8-base sample barcode and dark bases at 18, XM is sequence[8, 18), 10
         // bases; a start of 15 or less gives "N".
-        boolean found = barcode.length() + barcodeLength - 3 < loc.start;
+        boolean found = barcode.length() + barcodeLength - barcodeOffsetWriggle < loc.start;
             
         if(!found) ++counters[1];
 

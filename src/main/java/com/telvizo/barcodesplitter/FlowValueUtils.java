@@ -7,8 +7,8 @@ public class FlowValueUtils {
      * A flow value is flowOffset plus oneMerFlow per base, so a 1-mer is 252 and a 3-mer is 712.
      * Every conversion rounds (value - 22) / 230 to the nearest count, so 367 or more reads as 2.
      */
-    public static final short oneMerFlow = (short)230;
-    public static final short flowOffset = (short)22;
+    public static final short oneMerFlow = 230;
+    public static final short flowOffset = 22;
     public static final int base4Mask = 0x07;
     /**
      * Indexed by the low three bits of a base byte (base4Mask), giving a slot from 0 to 3.
@@ -34,7 +34,7 @@ public class FlowValueUtils {
         for (flowIndex = 0; flowIndex < flows.length && offset < sequence.length(); ++flowIndex) {
             if (bases[flowIndex] == (byte) sequence.charAt(offset)) {
                 ++offset;
-                flows[flowIndex] = (short)((short)FlowValueUtils.flowOffset + FlowValueUtils.oneMerFlow);
+                flows[flowIndex] = (short)(FlowValueUtils.flowOffset + FlowValueUtils.oneMerFlow);
                 while (offset < sequence.length() && bases[flowIndex] == (byte)sequence.charAt(offset)) {
                     ++offset;
                     flows[flowIndex] += FlowValueUtils.oneMerFlow;
@@ -128,7 +128,7 @@ public class FlowValueUtils {
         final boolean[] baseReset = new boolean[4];
         for (int recordOffset = 0; recordOffset < flows.length; ++recordOffset) {
             int nBasesThisFlow = 0;
-            final int baseIndex = FlowValueUtils.fourBase[0x7 & bases[recordOffset]];
+            final int baseIndex = FlowValueUtils.fourBase[FlowValueUtils.base4Mask & bases[recordOffset]];
             if (null != flowRange) {
                 nBasesThisFlow = (int)(0.5 + (flows[recordOffset] - flowRange[0]) / (double)(flowRange[1] - flowRange[0]));
             }
@@ -179,7 +179,7 @@ public class FlowValueUtils {
             int nBases = 0;
             int nTheseBases = -1;
             final byte thisBase = bases[recordOffset];
-            final int baseIndex = FlowValueUtils.fourBase[0x7 & thisBase];
+            final int baseIndex = FlowValueUtils.fourBase[FlowValueUtils.base4Mask & thisBase];
             final float exactBases = (flows[recordOffset] - flowOffsetValue) / (float)oneMerFlowValue;
             nBases = (int)(0.5 + exactBases);
             if (0 < nBases) {

@@ -61,8 +61,7 @@ public final class InterpretedFlow
             this.sbIndexes[this.sb.length()] = this.nRatios;
             this.sb.append((char)base);
         }
-        // The literal equals minRatio; keep the two equal.
-        if (0.33333334f < ratio && this.nRatios < this.bases.length) {
+        if (minRatio < ratio && this.nRatios < this.bases.length) {
             this.bases[this.nRatios] = base;
             this.ratios[this.nRatios] = ratio;
             return this.nRatios++;
@@ -128,7 +127,7 @@ public final class InterpretedFlow
                 if (this.bases[thisRunIndex] != that.bases[thatRunIndex]) {
                     boolean different = true;
                     for (int i = thisIndex; i < thisRunIndex; ++i) {
-                        if (this.bases[i] == that.bases[thatRunIndex] && 0.75f >= Math.abs(this.ratios[i] - that.ratios[thatRunIndex])) {
+                        if (this.bases[i] == that.bases[thatRunIndex] && ratioTolerance >= Math.abs(this.ratios[i] - that.ratios[thatRunIndex])) {
                             thisIndex = i;
                             thatIndex = thatRunIndex;
                             different = false;
@@ -137,7 +136,7 @@ public final class InterpretedFlow
                     }
                     if (different) {
                         for (int i = thatIndex; i < thatRunIndex; ++i) {
-                            if (this.bases[thisRunIndex] == that.bases[i] && 0.75f >= Math.abs(this.ratios[thisRunIndex] - that.ratios[i])) {
+                            if (this.bases[thisRunIndex] == that.bases[i] && ratioTolerance >= Math.abs(this.ratios[thisRunIndex] - that.ratios[i])) {
                                 thisIndex = thisRunIndex;
                                 thatIndex = i;
                                 different = false;
@@ -150,8 +149,7 @@ public final class InterpretedFlow
                     }
                 }
             }
-            // The literal equals ratioTolerance; keep the two equal.
-            if (0.75f < Math.abs(this.ratios[thisIndex++] - that.ratios[thatIndex++])) {
+            if (ratioTolerance < Math.abs(this.ratios[thisIndex++] - that.ratios[thatIndex++])) {
                 return false;
             }
         }

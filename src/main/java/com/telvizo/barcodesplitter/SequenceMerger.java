@@ -11,9 +11,9 @@ import java.util.Collections;
 
 public class SequenceMerger
 {
-    static final byte[] i2b;
+    static final byte[] i2b = { 'A', 'C', 'G', 'T', 'N' };
     static final int bMask = 7;
-    static final int[] b2i;
+    static final int[] b2i = { -1, 0, -1, 1, 3, -1, 4, 2 };
     
     /**
      * Builds a reference-projected consensus of the records and returns the record whose read is
@@ -325,7 +325,7 @@ public class SequenceMerger
                     else {
                         final byte b = inputBases[j][inputOffsets[j]];
                         final byte q = inputQuals[j][inputOffsets[j]];
-                        final int baseIndex = SequenceMerger.b2i[0x7 & b];
+                        final int baseIndex = SequenceMerger.b2i[SequenceMerger.bMask & b];
                         if (null != counts) {
                             baseCounts[baseIndex] += counts[j];
                             sum += counts[j];
@@ -403,10 +403,5 @@ public class SequenceMerger
             System.out.println(testCounts[i] + ": " + testSequences[i]);
         }
         System.out.println("m: " + new String(result[0]) + "\nq: " + new String(result[1]));
-    }
-    
-    static {
-        i2b = new byte[] { 65, 67, 71, 84, 78 };
-        b2i = new int[] { -1, 0, -1, 1, 3, -1, 4, 2 };
     }
 }
