@@ -351,8 +351,6 @@ public class BarcodeSplitter {
 
             if(null == flow) continue;
             
-            int start_of_last_readbase= flow.stop+darkBases.length();
-            
             byte[] bFirstUnalignedBases= flow.getRecordBeginning();                        
             // Requiring fewer unaligned bases than the read length keeps bReadBases[iFirst+1] in
             // bounds below.

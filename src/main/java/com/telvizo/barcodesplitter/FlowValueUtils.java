@@ -167,7 +167,6 @@ public class FlowValueUtils {
      * lengths to aHITag while still inside the tag. Returns null when too few bases result.
      */
     public static InterpretedFlow reconstructMolecularBarcodeFromFlow(final byte[] bases, final short[] flows, final String aHITag, final int barcodeOffset, final String sequence3, final int oneMerFlowValue, final int flowOffsetValue) {
-        boolean first = true;
         // For example, a tag of 8, barcodeOffset 10 and sequence3 of 6 gives a capacity of 29, and
         // at least 19 bases are required at the check below.
         final int maxBasesSane = aHITag.length() + barcodeOffset + sequence3.length() + FlowValueUtils.safetyLength;
@@ -203,10 +202,6 @@ public class FlowValueUtils {
                     nBases = nTheseBases;
                 }
             }
-            if (first && interpretedOffset < aHITag.length() - 1 && nTheseBases != nBases) {
-                final String errMsg = String.valueOf((char)thisBase) + "(" + recordOffset + "/" + interpretedOffset + "): " + (exactBases - nTheseBases) + " error on " + flows[recordOffset];
-                first = false;
-            }
             // The stored ratio is the raw exactBases, so the text of interpretedFlow follows plain
             // rounding, while interpretedOffset follows the snapped count.
             interpretedFlow.add(thisBase, exactBases);
@@ -216,9 +211,6 @@ public class FlowValueUtils {
         }
         if (interpretedOffset < aHITag.length() + barcodeOffset + sequence3.length() - FlowValueUtils.safetyLength) {
             return null;
-        }
-        if (recordOffset == flows.length) {
-            final boolean b = true;
         }
         return interpretedFlow;
     }

@@ -25,7 +25,6 @@ public class SequenceMerger
         if (null == primaryRecord) {
             return null;
         }
-        primaryRecord.getReadLength();
         final boolean hasCandidate = null != candidateAlign;
         // Records get weight 2 and the candidate gets weight 1, so the candidate cannot outvote a
         // single record.
@@ -34,9 +33,6 @@ public class SequenceMerger
             counts[i] = 2;
         }
         if (hasCandidate) {
-            if (5 <= boundaries.size()) {
-                final int manyBoundaries = 1;
-            }
             counts[records.size()] = 1;
         }
         final byte[][] refBases = new byte[records.size() + (hasCandidate ? 1 : 0)][];
@@ -57,7 +53,6 @@ public class SequenceMerger
             refQual[j] = new byte[resultReadOffset[j] + recordLength];
         }
         final Cigar resultCigar = new Cigar();
-        final int resultPosition = primaryRecord.getAlignmentStart();
         for (int boundaryIndex = 0; boundaryIndex <= boundaries.size(); ++boundaryIndex) {
             int firstOp = -1;
             int firstOplen = 0;
@@ -162,7 +157,6 @@ public class SequenceMerger
             if (0 < firstOp) {
                 resultCigar.add(new CigarElement(firstOp, CigarOperator.I));
             }
-            final int previousBoundary = boundaryPosition;
         }
         // tiebreakLimit 1 drops any column whose total weight is only 1, such as one supported by
         // the candidate alone.
