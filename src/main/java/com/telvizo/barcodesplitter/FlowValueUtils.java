@@ -51,19 +51,19 @@ public class FlowValueUtils {
      * one. Both arrays must be non-empty, because the last shared position is always read.
      */
     static int flowComputeDistance(final short[] vector1, final short[] vector2) {
-        int vector3 = 0;
+        int distance = 0;
         int offset;
         for (offset = 0; offset < vector1.length - 1 && offset < vector2.length - 1; ++offset) {
-            final int nBases1 = (int)(0.5 + (vector2[offset] - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow);
-            final int nBases2 = (int)(0.5 + (vector1[offset] - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow);
-            vector3 += ((nBases1 > nBases2) ? (nBases1 - nBases2) : (nBases2 - nBases1));
+            final int nBases2 = (int)(0.5 + (vector2[offset] - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow);
+            final int nBases1 = (int)(0.5 + (vector1[offset] - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow);
+            distance += ((nBases1 > nBases2) ? (nBases1 - nBases2) : (nBases2 - nBases1));
         }
         // The final shared flow is one-sided: it adds only when vector2 calls more bases there,
         // never fewer.
         if (vector2[offset] > vector1[offset]) {
-            vector3 += (int)(0.5 + (vector2[offset] - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow) - (int)(0.5 + (vector1[offset] - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow);
+            distance += (int)(0.5 + (vector2[offset] - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow) - (int)(0.5 + (vector1[offset] - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow);
         }
-        return vector3;
+        return distance;
     }
     /**
      * Estimates how many bases targetFlow stands for, using runs of readBases placed on the flow
@@ -71,22 +71,20 @@ public class FlowValueUtils {
      */
     static int numBasesFromRecord(final byte targetBase, final short targetFlow, final byte[] bases, final short[] flows, final byte[] readBases, final int startOffset) {
         short maxNonMatchValue = 0;
-        short maxMatchValue = 0;
-        int bestNonMatch = -1;
+        short bestMatchValue = 0;
+        int bestMatchBases = -1;
         int bestBaseMatchDelta = 1073741824;
         int offset = 0;
         // The first run is skipped; it is taken to belong to the flow at startOffset.
         for (offset = 1; offset < readBases.length && readBases[offset] == readBases[0]; ++offset) {}
-        // This local shadows the class constant, which is why the constant is always qualified in
-        // this method.
-        int flowOffset = startOffset + 1;
+        int flowIndex = startOffset + 1;
         while (offset < readBases.length) {
             final byte runBase = readBases[offset];
             // Flows of other bases passed over while seeking this run's base raise
             // maxNonMatchValue.
-            for (; flowOffset < flows.length && bases[flowOffset] != runBase; ++flowOffset) {
-                if (maxNonMatchValue < flows[flowOffset]) {
-                    maxNonMatchValue = flows[flowOffset];
+            for (; flowIndex < flows.length && bases[flowIndex] != runBase; ++flowIndex) {
+                if (maxNonMatchValue < flows[flowIndex]) {
+                    maxNonMatchValue = flows[flowIndex];
                 }
             }
             int nBases = 0;
@@ -94,16 +92,16 @@ public class FlowValueUtils {
                 ++offset;
                 ++nBases;
             }
-            final int deltaFlow = Math.abs(flows[flowOffset] - targetFlow);
+            final int deltaFlow = Math.abs(flows[flowIndex] - targetFlow);
             if (0 == deltaFlow) {
                 return nBases;
             }
             if (deltaFlow < bestBaseMatchDelta) {
                 bestBaseMatchDelta = deltaFlow;
-                bestNonMatch = nBases;
-                maxMatchValue = flows[flowOffset];
+                bestMatchBases = nBases;
+                bestMatchValue = flows[flowIndex];
             }
-            ++flowOffset;
+            ++flowIndex;
         }
         // A target no higher than a passed-over flow counts as 0 bases. Otherwise the closest
         // matching run is used if it lies within 28 flow units, and only then does the plain
@@ -111,8 +109,8 @@ public class FlowValueUtils {
         if (targetFlow <= maxNonMatchValue) {
             return 0;
         }
-        if (Math.abs(maxMatchValue - targetFlow) < 28) {
-            return bestNonMatch;
+        if (Math.abs(bestMatchValue - targetFlow) < 28) {
+            return bestMatchBases;
         }
         return (int)(0.5 + (targetFlow - FlowValueUtils.flowOffset) / (float)FlowValueUtils.oneMerFlow);
     }
@@ -164,12 +162,12 @@ public class FlowValueUtils {
     }
     /**
      * Converts flows using the caller's calibration rather than the class constants, snapping run
-     * lengths to aHITag while still inside the tag. Returns null when too few bases result.
+     * lengths to sampleBarcode while still inside it. Returns null when too few bases result.
      */
-    public static InterpretedFlow reconstructMolecularBarcodeFromFlow(final byte[] bases, final short[] flows, final String aHITag, final int barcodeOffset, final String sequence3, final int oneMerFlowValue, final int flowOffsetValue) {
-        // For example, a tag of 8, barcodeOffset 10 and sequence3 of 6 gives a capacity of 29, and
-        // at least 19 bases are required at the check below.
-        final int maxBasesSane = aHITag.length() + barcodeOffset + sequence3.length() + FlowValueUtils.safetyLength;
+    public static InterpretedFlow reconstructMolecularBarcodeFromFlow(final byte[] bases, final short[] flows, final String sampleBarcode, final int barcodeLength, final String darkBases, final int oneMerFlowValue, final int flowOffsetValue) {
+        // For example, a sample barcode of 8, barcodeLength 10 and darkBases of 6 give a capacity of
+        // 29, and at least 19 bases are required at the check below.
+        final int maxBasesSane = sampleBarcode.length() + barcodeLength + darkBases.length() + FlowValueUtils.safetyLength;
         final InterpretedFlow interpretedFlow = new InterpretedFlow(maxBasesSane);
         int interpretedOffset = 0;
         int previousBaseIndex = -1;
@@ -189,15 +187,16 @@ public class FlowValueUtils {
                 }
                 previousBaseIndex = baseIndex;
             }
-            // while still inside the tag, snap the call to the expected run length when it is within one base
-            if (interpretedOffset < aHITag.length() - 1) {
+            // while still inside the sample barcode, snap the call to the expected run length when it
+            // is within one base
+            if (interpretedOffset < sampleBarcode.length() - 1) {
                 nTheseBases = 0;
-                int hitagOffset = interpretedOffset;
-                while (hitagOffset < aHITag.length() && (char)thisBase == aHITag.charAt(hitagOffset++)) {
+                int sampleBarcodeOffset = interpretedOffset;
+                while (sampleBarcodeOffset < sampleBarcode.length() && (char)thisBase == sampleBarcode.charAt(sampleBarcodeOffset++)) {
                     ++nTheseBases;
                 }
-                // For example, exactBases 2.6 rounds to 3, but a tag run of 2 lies within 1.0, so
-                // 2 is used.
+                // For example, exactBases 2.6 rounds to 3, but a sample barcode run of 2 lies within
+                // 1.0, so 2 is used.
                 if (1 <= nTheseBases && nTheseBases != nBases && 1.0 > Math.abs(nTheseBases - exactBases)) {
                     nBases = nTheseBases;
                 }
@@ -209,7 +208,7 @@ public class FlowValueUtils {
                 break;
             }
         }
-        if (interpretedOffset < aHITag.length() + barcodeOffset + sequence3.length() - FlowValueUtils.safetyLength) {
+        if (interpretedOffset < sampleBarcode.length() + barcodeLength + darkBases.length() - FlowValueUtils.safetyLength) {
             return null;
         }
         return interpretedFlow;
