@@ -54,7 +54,7 @@ public class SequenceMerger
         }
         final Cigar resultCigar = new Cigar();
         for (int boundaryIndex = 0; boundaryIndex <= boundaries.size(); ++boundaryIndex) {
-            int firstOp = -1;
+            int shortestInsert = -1;
             int firstOplen = 0;
             CigarOperator matchOp = null;
             // 2^30 acts as an unbounded boundary, so the extra last pass consumes every remaining
@@ -147,15 +147,15 @@ public class SequenceMerger
                     continue;
                 }
                 // Across records, the smallest positive insertion is kept.
-                if (0 > firstOp || firstOp > recordInsert) {
-                    firstOp = recordInsert;
+                if (0 > shortestInsert || shortestInsert > recordInsert) {
+                    shortestInsert = recordInsert;
                 }
             }
             if (null != matchOp) {
                 resultCigar.add(new CigarElement(firstOplen, matchOp));
             }
-            if (0 < firstOp) {
-                resultCigar.add(new CigarElement(firstOp, CigarOperator.I));
+            if (0 < shortestInsert) {
+                resultCigar.add(new CigarElement(shortestInsert, CigarOperator.I));
             }
         }
         // tiebreakLimit 1 drops any column whose total weight is only 1, such as one supported by
@@ -163,12 +163,12 @@ public class SequenceMerger
         final byte[][] mergedBases = mergeByCounts(refBases, refQual, null, counts, 1);
         int nearestEditDistance = 1073741824;
         for (int j = 0; j < records.size(); ++j) {
-            final SAMRecord record2 = records.get(j).getRecord();
-            final byte[] bases2 = record2.getReadBases();
-            final int thisEditDistance = BarcodeSplitter.editDistance(mergedBases[0], 0, mergedBases[0].length, bases2);
+            final SAMRecord record = records.get(j).getRecord();
+            final byte[] bases = record.getReadBases();
+            final int thisEditDistance = BarcodeSplitter.editDistance(mergedBases[0], 0, mergedBases[0].length, bases);
             if (nearestEditDistance > thisEditDistance) {
                 nearestEditDistance = thisEditDistance;
-                primaryRecord = record2;
+                primaryRecord = record;
             }
         }
         return primaryRecord;
@@ -206,8 +206,8 @@ public class SequenceMerger
         try {
             returnRecord = (SAMRecord)records.get(longestReadIndex).getRecord().clone();
         }
-        catch (CloneNotSupportedException e2) {
-            e2.printStackTrace();
+        catch (CloneNotSupportedException e) {
+            e.printStackTrace();
             return null;
         }
         returnRecord.setAlignmentStart(firstRead);
