@@ -607,13 +607,13 @@ public class BarcodeSplitter {
             int efIndex = rec.getIntegerAttribute("ZF");
             String bases = rec.getReadString();
             short[] flowValues = (short[]) flow.getRecord().getAttribute("ZM");
-            String qqBases = FlowValueUtils.reconstructSequenceFromFlow(flowOrder, flowValues, 500);
+            String rebuiltBases = FlowValueUtils.reconstructSequenceFromFlow(flowOrder, flowValues, 500);
 
             sb.append("\t").append(rec.getCigarString())
             .append("\t").append(bases.length())
             .append("\t").append(bases);
-            sb.append("\t").append(qqBases.length())
-            .append("\t").append(qqBases);            
+            sb.append("\t").append(rebuiltBases.length())
+            .append("\t").append(rebuiltBases);            
 
             if(0 <= flow.mbcGroup) {
                 for(int j = 0; j < flowValues.length; ++j) {
